@@ -1,0 +1,89 @@
+package com.dh.bluelock.libtest.common;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+final class HttpPostTask implements Runnable {
+    private final int what;
+    private final String url;
+    private final Handler handler;
+    private final Map params;
+
+    HttpPostTask(String url, Map params, int what, Handler handler) {
+        this.url = url;
+        this.params = params;
+        this.what = what;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        HttpResponse response;
+        JSONObject json = new JSONObject();
+        String responce = null;
+        HttpRequest req = null;
+
+        try {
+            try {
+                req = HttpRequest.create(new URL(this.url));
+                req.setHeader("Content-Type", "application/x-www-form-urlencoded");
+                if (null != this.params) {
+                    Set<String> keys = this.params.keySet();
+                    Iterator<String> iterator = keys.iterator();
+
+                    String key;
+                    while (iterator.hasNext()) {
+                        key = iterator.next();
+                        req.addPostValue(key, (String) this.params.get(key));
+                    }
+                }
+
+                response = req.request("POST");
+
+                if (200 == response.getStatusCode()) {
+
+                    try {
+                        responce = response.toString();
+
+                        Message msg = new Message();
+                        msg.what = what;
+                        msg.obj = responce;
+
+                        this.handler.sendMessage(msg);
+
+                    } catch (Exception e) {
+                    }
+                    req.close();
+                }
+
+                if (req == null) {
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                Message msg = new Message();
+                msg.what = what;
+                msg.obj = "failed";
+
+                this.handler.sendMessage(msg);
+            }
+        } finally {
+            if (req != null) {
+                try {
+                    req.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+}
