@@ -409,7 +409,7 @@ public class Bluetooth extends CordovaPlugin {
                 Log.d("Bluetooth", "开始写入数据:" + text);
 
                 byte[] textData;
-                textData = toByteFromStringTemp(text);
+                textData = toByteFromStringTemp(text, CharsetName);
 
                 POS_S_TextOut(bluetoothSocket.getOutputStream(),
                             textData,
@@ -513,7 +513,7 @@ public class Bluetooth extends CordovaPlugin {
         }
     }
 
-    private byte[] toByteFromStringTemp(String pString) {
+    private byte[] toByteFromStringTemp(String pString, String charsetName) {
         Map<String, byte[]> tabmap = new HashMap<String, byte[]>();
 
         tabmap.put("setHT", new byte[] {});
@@ -574,7 +574,7 @@ public class Bluetooth extends CordovaPlugin {
                 }
             } else {
                 try {
-                    array2d[nIndex] = newText.getBytes("");
+                    array2d[nIndex] = newText.getBytes(charsetName);
                 } catch (UnsupportedEncodingException e) {
                     Log.d("Bluetooth", "writeString Got Exception " + e.getMessage());
                 }
@@ -595,7 +595,7 @@ public class Bluetooth extends CordovaPlugin {
 
         Cmd.ESCCmd.ESC_dollors_nL_nH[2] = (byte) (nOrgx % 256);
         Cmd.ESCCmd.ESC_dollors_nL_nH[3] = (byte) (nOrgx / 256);
-        byte[] widthTimes = {};
+        byte[] widthTimes = {0x00, 0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70};
         byte[] heightTimes = {0, 1, 2, 3, 4, 5, 6, 7};
         Cmd.ESCCmd.GS_exclamationmark_n[2] = (byte) (widthTimes[nWidthTimes] + heightTimes[nHeightTimes]);
 
