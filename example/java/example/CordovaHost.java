@@ -137,22 +137,40 @@ public class CordovaHost {
         Thread bridge = new Thread(() -> webView.getPluginManager().exec(service, action, callbackId, args), "bridge");
         bridge.setDaemon(true);
         bridge.start();
-        String last = null;
-        long deadline = System.nanoTime() + WAIT_MS * 1000000;
-        while (System.nanoTime() < deadline) {
+        String[] last = new String[1];
+        idleUntil(() -> {
             playAndroid();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (String[] r; (r = results.poll()) != null; ) {
                 print(r[0] + " " + r[1] + " " + r[2] + ("true".equals(r[3]) ? " (keepCallback)" : ""));
                 if (r[0].equals(callbackId) && !"true".equals(r[3])) {
-                    last = r[1] + " " + r[2];
-                    deadline = 0;
+                    last[0] = r[1] + " " + r[2];
                 }
+            }
+            return last[0] != null;
+        });
+        printerOutput();
+        return last[0];
+    }
+
+    /** What the main thread checks while it idles. */
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /**
+     * Runs the main looper, its clock going 50 ms a step, until the condition is met or a few
+     * seconds pass; returns whether it was met.
+     */
+    public static boolean idleUntil(Condition condition) throws Exception {
+        long deadline = System.nanoTime() + WAIT_MS * 1000000;
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.met()) {
+                return true;
             }
             Thread.sleep(5);
         }
-        printerOutput();
-        return last;
+        return false;
     }
 
     /** Every line printed so far. */

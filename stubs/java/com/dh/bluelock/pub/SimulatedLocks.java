@@ -66,9 +66,12 @@ public final class SimulatedLocks {
 
     /**
      * Connects to the lock on the main looper: a lock out of range runs outOfRange, else the
-     * operation runs with the password's status.
+     * operation runs with the password's status. A call without lock id or password is refused.
      */
     public static void operate(String deviceId, String password, Runnable outOfRange, Operation operation) {
+        if (deviceId == null || password == null) {
+            throw new IllegalArgumentException("a lock id and password are needed");
+        }
         World.post(0, () -> {
             JSONObject lock = lock(deviceId);
             if (lock == null) {

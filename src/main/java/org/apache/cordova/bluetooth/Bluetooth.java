@@ -55,7 +55,7 @@ public class Bluetooth extends CordovaPlugin {
     private BPBroadcastReceiver m_bpBroadcastReceiver = null;
 
     private boolean m_discovering = false; // 搜索状态
-    private boolean m_stateChanging = false;
+    private volatile boolean m_stateChanging = false;
 
     private JSONArray m_discoveredDevices = null; // 搜索到的设备列表
     private JSONArray m_boundDevices = null; // 已配对的设备列表
