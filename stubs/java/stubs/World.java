@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,11 +19,12 @@ import org.json.JSONObject;
 /**
  * Stand-in support, not product code: the world around the phone, read from the world file
  * (stubs/devices.json, or the file that -Ddevices names). The device stand-ins read and change
- * their part of it; load() starts over from the file.
+ * their part of it; load() starts over from the file, with new stand-in instances.
  */
 public final class World {
 
     private static JSONObject current;
+    private static final Map<Class<?>, Object> singletons = new HashMap<>();
     private static Handler mainHandler;
 
     private World() {
@@ -31,6 +35,7 @@ public final class World {
         try {
             byte[] data = Files.readAllBytes(Paths.get(path.isEmpty() ? "stubs/devices.json" : path));
             current = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            singletons.clear();
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("world file " + path, e);
         }
@@ -39,6 +44,12 @@ public final class World {
 
     public static synchronized JSONObject get() {
         return current == null ? load() : current;
+    }
+
+    /** The stand-in's one instance in this world: a new world starts with new SDK instances. */
+    public static synchronized <T> T single(Class<T> type, Supplier<T> make) {
+        get();
+        return type.cast(singletons.computeIfAbsent(type, t -> make.get()));
     }
 
     /** The items of a list of the world, such as "dhLocks". */

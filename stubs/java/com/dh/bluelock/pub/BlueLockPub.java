@@ -32,15 +32,10 @@ import stubs.World;
  */
 public class BlueLockPub {
 
-    private static BlueLockPub instance;
-
     private final Set<BlueLockPubCallBack> callBacks = new CopyOnWriteArraySet<>();
 
-    public static synchronized BlueLockPub bleLockInit(Context context) {
-        if (instance == null) {
-            instance = new BlueLockPub();
-        }
-        return instance;
+    public static BlueLockPub bleLockInit(Context context) {
+        return World.single(BlueLockPub.class, BlueLockPub::new);
     }
 
     public void addResultCallBack(BlueLockPubCallBack callBack) {

@@ -18,13 +18,12 @@ import stubs.World;
  */
 public class HxjScanner {
 
-    private static final HxjScanner INSTANCE = new HxjScanner();
     private static final long BATCH_DELAY_MS = 1000;
 
     private int scan;
 
     public static HxjScanner getInstance() {
-        return INSTANCE;
+        return World.single(HxjScanner.class, HxjScanner::new);
     }
 
     public synchronized void startScan(long timeoutMs, Context context, HxjScanCallback callback) {
