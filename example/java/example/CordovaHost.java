@@ -173,6 +173,11 @@ public class CordovaHost {
         return false;
     }
 
+    /** The plugin of the service, as Cordova's PluginManager makes it. */
+    public CordovaPlugin plugin(String service) {
+        return webView.getPluginManager().getPlugin(service);
+    }
+
     /** Every line printed so far. */
     public List<String> printed() {
         return printed;
@@ -223,7 +228,7 @@ public class CordovaHost {
 
     /** Prints what the printers received over the Bluetooth plugin's sockets, as hex. */
     private void printerOutput() throws Exception {
-        CordovaPlugin plugin = webView.getPluginManager().getPlugin("Bluetooth");
+        CordovaPlugin plugin = plugin("Bluetooth");
         Field field = plugin.getClass().getDeclaredField("bluetoothSocketMap");
         field.setAccessible(true);
         for (Map.Entry<?, ?> socket : ((Map<?, ?>) field.get(plugin)).entrySet()) {
