@@ -62,7 +62,7 @@ public final class DmsServer {
     }
 
     private JSONObject login(Map<String, String> form, JSONObject dms) throws JSONException {
-        if (!dms.getString("appId").equals(form.get("APPID")) || !signed(form, dms.getString("appKey"))) {
+        if (!signed(form, dms)) {
             return result("1001");
         }
         JSONArray users = dms.getJSONArray("users");
@@ -78,7 +78,7 @@ public final class DmsServer {
     }
 
     private JSONObject keyList(Map<String, String> form, JSONObject dms) throws JSONException {
-        if (!dms.getString("appId").equals(form.get("APPID")) || !signed(form, dms.getString("appKey"))) {
+        if (!signed(form, dms)) {
             return result("1001");
         }
         JSONObject user = tokens.get(String.valueOf(form.get("TOKEN")));
@@ -89,15 +89,21 @@ public final class DmsServer {
         return new JSONObject().put("result", code);
     }
 
-    /** SIGN must be the upper-case MD5 of the other fields, sorted, as name=value&..., then &KEY=key. */
-    private static boolean signed(Map<String, String> form, String key) {
+    /**
+     * APPID must be the app's, and SIGN the upper-case MD5 of the other fields, sorted, as
+     * name=value&..., then &KEY= and the app key.
+     */
+    private static boolean signed(Map<String, String> form, JSONObject dms) throws JSONException {
+        if (!dms.getString("appId").equals(form.get("APPID"))) {
+            return false;
+        }
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> field : new TreeMap<>(form).entrySet()) {
             if (!field.getKey().equals("SIGN")) {
                 text.append(field.getKey()).append('=').append(field.getValue()).append('&');
             }
         }
-        text.append("KEY=").append(key);
+        text.append("KEY=").append(dms.getString("appKey"));
         try {
             byte[] md5 = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
             return String.format("%032X", new BigInteger(1, md5)).equals(form.get("SIGN"));
