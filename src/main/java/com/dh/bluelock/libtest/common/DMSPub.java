@@ -89,7 +89,7 @@ public class DMSPub {
 
     public static DMSPub instance(Context context) {
         if (dmsPub == null) {
-            dmsPub = new DMSPub(context);
+            dmsPub = new DMSPub(context.getApplicationContext());
         }
 
         return dmsPub;
@@ -232,7 +232,11 @@ public class DMSPub {
                 DMSCallBack next = iterator.next();
                 boolean isValid = resultCallBackList.get(next);
                 if (isValid) {
-                    next.onTokenCallBack(result, token);
+                    try {
+                        next.onTokenCallBack(result, token);
+                    } catch (Exception e) {
+                        resultCallBackList.put(next, CALLBACK_INVALID);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -291,7 +295,11 @@ public class DMSPub {
                 DMSCallBack next = iterator.next();
                 boolean isValid = resultCallBackList.get(next);
                 if (isValid) {
-                    next.onDMSKeyListCallBack(result, keyObjectList);
+                    try {
+                        next.onDMSKeyListCallBack(result, keyObjectList);
+                    } catch (Exception e) {
+                        resultCallBackList.put(next, CALLBACK_INVALID);
+                    }
                 }
             }
         } catch (Exception e) {

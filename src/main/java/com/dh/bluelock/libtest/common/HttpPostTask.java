@@ -3,6 +3,7 @@ package com.dh.bluelock.libtest.common;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Map;
@@ -61,6 +62,8 @@ final class HttpPostTask implements Runnable {
                     } catch (Exception e) {
                     }
                     req.close();
+                } else {
+                    throw new IOException("HTTP status " + response.getStatusCode());
                 }
 
                 if (req == null) {

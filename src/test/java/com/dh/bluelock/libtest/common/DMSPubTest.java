@@ -65,6 +65,11 @@ public class DMSPubTest {
         pub.loginDMS();
         app.await(4);
         assertEquals("onTokenCallBack -1 ", app.callbacks.get(3));
+        // a server that answers 404
+        pub.dmsPubInit(null, server.url() + "/nowhere", dms.getString("appId"), dms.getString("appKey"), "tenant01", "pw-0101");
+        pub.loginDMS();
+        app.await(5);
+        assertEquals("onTokenCallBack -1 ", app.callbacks.get(4));
     }
 
     @Test
