@@ -1,6 +1,7 @@
 package org.apache.cordova.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -54,7 +55,7 @@ public class Bluetooth extends CordovaPlugin {
     // Bluetooth broadcast receiver
     private BPBroadcastReceiver m_bpBroadcastReceiver = null;
 
-    private boolean m_discovering = false; // 搜索状态
+    private volatile boolean m_discovering = false; // 搜索状态
     private volatile boolean m_stateChanging = false;
 
     private JSONArray m_discoveredDevices = null; // 搜索到的设备列表
@@ -67,8 +68,6 @@ public class Bluetooth extends CordovaPlugin {
 
         // 获取BluetoothAdapter对象 m_bluetoothAdapter
         this.m_bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // 设置接收搜索结果的广播接收器
-        this.m_bpBroadcastReceiver = new BPBroadcastReceiver();
 
         // 打印动作信息
         Log.d("Bluetooth", "Action: " + action);
@@ -101,8 +100,13 @@ public class Bluetooth extends CordovaPlugin {
                 cordova.startActivityForResult(this, enableBT,
                         REQUEST_ENABLE_BT);
                 // wait until onActivityResult reports back
-                while (m_stateChanging)
-                    ;
+                while (m_stateChanging) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             if (!m_bluetoothAdapter.isEnabled()) {
@@ -125,18 +129,22 @@ public class Bluetooth extends CordovaPlugin {
 
             callbackContext.success("true");
         } else if (ACTION_DISCOVERDEVICES.equals(action)) {
-            // 动态注册多个IntentFilter的接收处理
-            cordova.getActivity().registerReceiver(
-                    this.m_bpBroadcastReceiver,
-                    new IntentFilter(BluetoothDevice.ACTION_FOUND));
-            cordova.getActivity().registerReceiver(
-                    this.m_bpBroadcastReceiver,
-                    new IntentFilter(
-                            BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-            cordova.getActivity().registerReceiver(
-                    this.m_bpBroadcastReceiver,
-                    new IntentFilter(
-                            BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            if (this.m_bpBroadcastReceiver == null) {
+                // 设置接收搜索结果的广播接收器
+                this.m_bpBroadcastReceiver = new BPBroadcastReceiver();
+                // 动态注册多个IntentFilter的接收处理
+                cordova.getActivity().registerReceiver(
+                        this.m_bpBroadcastReceiver,
+                        new IntentFilter(BluetoothDevice.ACTION_FOUND));
+                cordova.getActivity().registerReceiver(
+                        this.m_bpBroadcastReceiver,
+                        new IntentFilter(
+                                BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                cordova.getActivity().registerReceiver(
+                        this.m_bpBroadcastReceiver,
+                        new IntentFilter(
+                                BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
 
             // 线程池
             cordova.getThreadPool().execute(new Runnable() {
@@ -346,6 +354,7 @@ public class Bluetooth extends CordovaPlugin {
                 } catch (IOException e) {
                     Log.d("Bluetooth", "connect fail: " + e.getMessage());
                     callbackContext.error("" + e.getMessage());
+                    socket.close();
                     return false;
                 }
 
@@ -462,6 +471,14 @@ public class Bluetooth extends CordovaPlugin {
             e.printStackTrace();
             Log.e("Bluetooth", "close BroadcastReceiver Fail");
         }
+        for (Object socket : bluetoothSocketMap.values()) {
+            try {
+                ((BluetoothSocket) socket).close();
+            } catch (IOException e) {
+                Log.e("Bluetooth", e.toString() + " / " + e.getMessage());
+            }
+        }
+        bluetoothSocketMap.clear();
         super.onDestroy();
     }
 
@@ -587,7 +604,7 @@ public class Bluetooth extends CordovaPlugin {
 
     private void POS_S_TextOut(OutputStream out, byte[] pszString,
             String pszCodePage, int nOrgx, int nWidthTimes, int nHeightTimes,
-            int nFontType, int nFontStyle) {
+            int nFontType, int nFontStyle) throws IOException {
         if ((nOrgx > 0xFFFF) | (nOrgx < 0) | (nWidthTimes > 7)
                 | (nWidthTimes < 0) | (nHeightTimes > 7) | (nHeightTimes < 0)
                 | (nFontType < 0) | (nFontType > 4))
@@ -630,6 +647,7 @@ public class Bluetooth extends CordovaPlugin {
         } catch (Exception e) {
             Log.d("Bluetooth",
                     "writeString Got Exception " + e.getMessage());
+            throw e;
         }
     }
 
@@ -681,10 +699,11 @@ public class Bluetooth extends CordovaPlugin {
                         d.put("name", device.getName());
                     }
 
+                    int type = device.getBluetoothClass() != null ? device.getBluetoothClass().getMajorDeviceClass() : BluetoothClass.Device.Major.UNCATEGORIZED;
                     d.put("address", device.getAddress());
-                    d.put("type", device.getBluetoothClass().getMajorDeviceClass());
+                    d.put("type", type);
                     m_discoveredDevices.put(d);
-                    Log.i("Bluetooth", "Device[" + device.getName() + " " + device.getAddress()+device.getBluetoothClass().getMajorDeviceClass() + "] add to discoveredDevices");
+                    Log.i("Bluetooth", "Device[" + device.getName() + " " + device.getAddress()+type + "] add to discoveredDevices");
                 } catch (JSONException e) {
                     Log.e("Bluetooth", e.getMessage());
                 }

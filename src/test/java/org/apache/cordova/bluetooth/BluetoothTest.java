@@ -2,13 +2,18 @@ package org.apache.cordova.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
 
 import example.CordovaHost;
 import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -45,10 +50,13 @@ public class BluetoothTest {
 
     @Test
     public void discoveryListsTheDevicesInRange() throws Exception {
-        assertEquals("OK [{\"name\":\"POS-58 Printer\",\"address\":\"00:11:22:33:44:55\",\"type\":1536},"
+        String found = "OK [{\"name\":\"POS-58 Printer\",\"address\":\"00:11:22:33:44:55\",\"type\":1536},"
                 + "{\"name\":\"BT-80 Printer\",\"address\":\"00:11:22:33:44:66\",\"type\":1536},"
-                + "{\"name\":\"Headset\",\"address\":\"AA:BB:CC:DD:EE:01\",\"type\":1024}]", call("discoverDevices"));
+                + "{\"name\":\"Headset\",\"address\":\"AA:BB:CC:DD:EE:01\",\"type\":1024}]";
+        assertEquals(found, call("discoverDevices"));
         assertEquals("OK \"true\"", call("stopDiscoverDevices"));
+        // a second discovery lists each device once
+        assertEquals(found, call("discoverDevices"));
     }
 
     @Test
@@ -83,6 +91,10 @@ public class BluetoothTest {
         assertEquals("printer 00:11:22:33:44:55 received " + HEADER + "C4E3BAC3", lastPrinted());
         call("writeString", PRINTER, "\"你好\"", "\"UTF-8\"");
         assertEquals("printer 00:11:22:33:44:55 received " + HEADER + "E4BDA0E5A5BD", lastPrinted());
+        // the printer's end of the connection goes away
+        Map<?, ?> sockets = (Map<?, ?>) ReflectionHelpers.getField(host.plugin("Bluetooth"), "bluetoothSocketMap");
+        shadowOf((BluetoothSocket) sockets.get("00:11:22:33:44:55")).getOutputStreamSink().close();
+        assertTrue(call("writeString", PRINTER, "\"Hello\"", "\"GBK\"").startsWith("ERROR "));
     }
 
     @Test
