@@ -120,7 +120,7 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
             String issueTime  =   args.getString(1);
             int durationTime  =  Integer.parseInt(args.getString(2));
             String pwd = blueLockPub.generateVisitPassword(validation,issueTime,durationTime);
-            if(pwd!="")
+            if(pwd!=null&&!pwd.isEmpty())
                 callbackContent.success(pwd);
             else
                 callbackContent.error("");
@@ -198,13 +198,14 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
             try {
                 blueLockPub.oneKeyAddPaswdAndCardKey(leDevice, deviceId, pwd, type, userId, keyInfo, activeYear, activeMonth, activeDay);
             }catch (Throwable t){
-                // Failures thrown by the library call are reported as code 10. A missing JSON
-                // field is only printed and no result is sent.
+                // Failures thrown by the library call are reported as code 10, a missing JSON
+                // field as code 1.
                 callbackContent.error(10);
             }
 
         }catch (JSONException e){
             e.printStackTrace();
+            callbackContent.error(1);
         }
 
     }
@@ -218,6 +219,7 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
             blueLockPub.oneKeyDeletePaswdAndCardKey(leDevice, deviceId, pwd, type, userId);
         }catch (JSONException e){
             e.printStackTrace();
+            callbackContent.error(1);
         }
 
     }
@@ -230,6 +232,7 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
             blueLockPub.readPaswdAndCardKey(leDevice, deviceId, pwd, keyIndex);
         }catch (JSONException e){
             e.printStackTrace();
+            callbackContent.error(1);
         }
 
     }
@@ -259,6 +262,7 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
             blueLockPub.oneKeySetClock(leDevice,deviceId,pwd,time);
         }catch (JSONException e){
             e.printStackTrace();
+            callbackContent.error(1);
         }
 
     }
@@ -374,9 +378,9 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
     public void readClockCallBack(int status, int year, int month, int day,
                                   int hour, int minute, int second) {
         if (status == 0) {
-            // The year is prefixed with "20", so year 24, month 3, day 7, 9:05:00 gives
+            // The two-digit year is prefixed with "20", so year 24, month 3, day 7, 9:05:00 gives
             // "2024/03/07 09:05:00".
-            String dataTime = "20" + year + "/" + formatNum(month) + "/" + formatNum(day) + " " + formatNum(hour) + ":" + formatNum(minute) + ":" + formatNum(second);
+            String dataTime = "20" + formatNum(year) + "/" + formatNum(month) + "/" + formatNum(day) + " " + formatNum(hour) + ":" + formatNum(minute) + ":" + formatNum(second);
             callbackContent.success(dataTime);
         } else
             callbackContent.error(status);
@@ -417,19 +421,25 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
     }
 
     @Override
-    public void scanDeviceEndCallBack(int status) {
+    public void scanDeviceEndCallBack(final int status) {
         Log.e("scanDeviceEndCallBack", "======================5S后扫描结束=======================");
-        if(scanCallbackContent!=null) {
-            // The collected list is sent once, only when the scan ends with status 0. A missing
-            // list is sent as empty.
-            if(LOCK_DEVICES!=null&&status==0) {
-                scanCallbackContent.success(LOCK_DEVICES);
-            }else if(LOCK_DEVICES==null&&status==0){
-                scanCallbackContent.success(new JSONArray());
-            }else{
-                scanCallbackContent.error(status);
+        // Sent from the UI thread too, after the devices that were reported before the end.
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(scanCallbackContent!=null) {
+                    // The collected list is sent once, only when the scan ends with status 0. A missing
+                    // list is sent as empty.
+                    if(LOCK_DEVICES!=null&&status==0) {
+                        scanCallbackContent.success(LOCK_DEVICES);
+                    }else if(LOCK_DEVICES==null&&status==0){
+                        scanCallbackContent.success(new JSONArray());
+                    }else{
+                        scanCallbackContent.error(status);
+                    }
+                }
             }
-        }
+        });
 
     }
 

@@ -35,7 +35,6 @@ public class Hxjiot extends CordovaPlugin {
     // 动作，删除门锁
     private static final String ACTION_DEL_LOCK = "deleteLock";
     private HxjBleClient client;
-    private CallbackContext callbackContent = null;
 
     /**
      * The client is created lazily with the application context and then reused by every scan,
@@ -49,14 +48,13 @@ public class Hxjiot extends CordovaPlugin {
     }
 
     public boolean execute(String action, JSONArray data, final CallbackContext callbackContext) throws JSONException {
-        // This is stored before the action is matched, so any call, even stopScan, redirects later
-        // results to the newest callback.
-        callbackContent = callbackContext;
+        // Each call answers on its own callback, so a newer call takes no older call's result.
         if (ACTION_SCAN_DOOR.equals(action)) {
-            this.startScan();
+            this.startScan(callbackContext);
             return true;
         } else if (ACTION_STOP_SCAN_DOOR.equals(action)) {
             this.stopScan();
+            callbackContext.success();
             return true;
         } else if (ACTION_OPEN.equals(action)) {
             JSONObject param = data.getJSONObject(0);
@@ -65,14 +63,14 @@ public class Hxjiot extends CordovaPlugin {
             String mac = param.getString("mac");
             String authCode = param.getString("authCode");
             String aesKey = param.getString("aesKey");
-            this.openLock(mac, authCode, aesKey);
+            this.openLock(mac, authCode, aesKey, callbackContext);
             return true;
         } else if (ACTION_DEL_LOCK.equals(action)) {
             JSONObject param = data.getJSONObject(0);
             String mac = param.getString("mac");
             String authCode = param.getString("authCode");
             String aesKey = param.getString("aesKey");
-            this.deleteLock(mac, authCode, aesKey);
+            this.deleteLock(mac, authCode, aesKey, callbackContext);
             return true;
         }
 
@@ -81,7 +79,7 @@ public class Hxjiot extends CordovaPlugin {
     }
 
     // 扫描
-    private void startScan() {
+    private void startScan(final CallbackContext callbackContext) {
         final Activity activity = this.cordova.getActivity();
         HxjScanner.getInstance().startScan(5000, this.cordova.getActivity().getApplicationContext(),
                 new HxjScanCallback() {
@@ -112,13 +110,16 @@ public class Hxjiot extends CordovaPlugin {
                                 addDevice(legalPairDevice);
                             } else {
                                 // Devices were seen, but none was unpaired, discoverable and above
-                                // -80.
-                                endFailCallBack(1, "没有找到可添加设备");
+                                // -80. The scan ends with the call, so no later batch pairs a lock
+                                // that nobody is told of.
+                                Hxjiot.this.stopScan();
+                                endFailCallBack(callbackContext, 1, "没有找到可添加设备");
                             }
                         } else {
                             tryCount++;
                             Log.e("Scan", "No device found. try count = " + tryCount);
-                            endFailCallBack(1, "没有找到设备，尝试：" + tryCount);
+                            Hxjiot.this.stopScan();
+                            endFailCallBack(callbackContext, 1, "没有找到设备，尝试：" + tryCount);
                         }
                     }
 
@@ -136,7 +137,7 @@ public class Hxjiot extends CordovaPlugin {
                                 } else {
                                     //添加失败，根据code返回错误详情：
                                     String param = StatusCode.parse(response.code(), activity);
-                                    endFailCallBack(response.code(), param);
+                                    endFailCallBack(callbackContext, response.code(), param);
                                 }
                             }
 
@@ -174,14 +175,14 @@ public class Hxjiot extends CordovaPlugin {
                                             buildJsLockInfo(dnaInfo, authAction);
 
                                         } else {
-                                            endFailCallBack(1, "添加失败");
+                                            endFailCallBack(callbackContext, 1, "添加失败");
                                         }
 
                                     }
 
                                     @Override
                                     public void onFailure(Throwable t) {
-                                        endFailCallBack(1, t.getMessage());
+                                        endFailCallBack(callbackContext, 1, t.getMessage());
                                     }
                                 });
                             }
@@ -220,17 +221,17 @@ public class Hxjiot extends CordovaPlugin {
                                     item.put("softwareVersion", softwareVersion);
                                     JSONArray result = new JSONArray();
                                     result.put(item);
-                                    endSuccessCallBack(result);
+                                    endSuccessCallBack(callbackContext, result);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    endFailCallBack(1, e.getMessage());
+                                    endFailCallBack(callbackContext, 1, e.getMessage());
                                 }
                             }
 
                             @Override
                             public void onFailure(Throwable t) {
                                 t.printStackTrace();
-                                endFailCallBack(1, t.getMessage());
+                                endFailCallBack(callbackContext, 1, t.getMessage());
                             }
                         });
                     }
@@ -238,7 +239,7 @@ public class Hxjiot extends CordovaPlugin {
                     @Override
                     public void onScanFailed(int i) {
                         super.onScanFailed(i);
-                        endFailCallBack(i, "扫描失败");
+                        endFailCallBack(callbackContext, i, "扫描失败");
                     }
                 });
     }
@@ -249,25 +250,24 @@ public class Hxjiot extends CordovaPlugin {
     }
 
     // 正确返回
-    private void endSuccessCallBack(JSONArray result) {
+    private void endSuccessCallBack(CallbackContext callbackContext, JSONArray result) {
         Log.e("endSuccessCallBack", "====成功结束====");
-        // Without a stored callback the result is only logged.
-        if (this.callbackContent != null) {
-            this.callbackContent.success(result);
+        if (callbackContext != null) {
+            callbackContext.success(result);
         }
     }
 
     // 错误返回
-    private void endFailCallBack(int errorCode, String msg) {
+    private void endFailCallBack(CallbackContext callbackContext, int errorCode, String msg) {
         Log.e("endFailCallBack", "====失败结束====");
-        if (this.callbackContent != null) {
+        if (callbackContext != null) {
             // Errors reach JS as one string; code 3 with message "x" gives "[err=3],x".
-            this.callbackContent.error("[err=" + errorCode + "]," + msg);
+            callbackContext.error("[err=" + errorCode + "]," + msg);
         }
     }
 
     // 开门
-    private void openLock(String mac, String authCode, String dnaKey) {
+    private void openLock(String mac, String authCode, String dnaKey, final CallbackContext callbackContext) {
         // Only mac, authCode and dnaKey come from JS. The key group and protocol version below are
         // fixed.
         BlinkyAuthAction action = new BlinkyAuthAction.Builder().mac(mac).build();
@@ -286,11 +286,11 @@ public class Hxjiot extends CordovaPlugin {
                 getClient().disConnectBle(null);
                 // Success returns an empty array, because no unlock details are passed to JS.
                 if (response.isSuccessful()) {
-                    endSuccessCallBack(new JSONArray());
+                    endSuccessCallBack(callbackContext, new JSONArray());
                 } else {
                     // The numeric code is turned into readable text with the application context.
                     String errorMessage = StatusCode.parse(response.code(), cordova.getActivity().getApplicationContext());
-                    endFailCallBack(response.code(), errorMessage);
+                    endFailCallBack(callbackContext, response.code(), errorMessage);
                 }
             }
 
@@ -301,13 +301,13 @@ public class Hxjiot extends CordovaPlugin {
                 String errorMessage = t.getMessage();
                 //开门时需要关闭蓝牙。
                 getClient().disConnectBle(null);
-                endFailCallBack(errorCode, errorMessage);
+                endFailCallBack(callbackContext, errorCode, errorMessage);
             }
         });
     }
 
     // 删除门锁
-    private void deleteLock(String mac, String authCode, String dnaKey) {
+    private void deleteLock(String mac, String authCode, String dnaKey, final CallbackContext callbackContext) {
         // The lock is addressed by mac together with the authCode and dnaKey saved from pairing.
         BlinkyAuthAction action = new BlinkyAuthAction.Builder().mac(mac).build();
         action.setAuthCode(authCode);
@@ -323,11 +323,11 @@ public class Hxjiot extends CordovaPlugin {
                 //删除成功。
                 if (response.isSuccessful()) {
                     // As with open, JS receives an empty array on success.
-                    endSuccessCallBack(new JSONArray());
+                    endSuccessCallBack(callbackContext, new JSONArray());
                 } else {
                     //删除失败。
                     String errorMessage = StatusCode.parse(response.code(), cordova.getActivity().getApplicationContext());
-                    endFailCallBack(response.code(), errorMessage);
+                    endFailCallBack(callbackContext, response.code(), errorMessage);
                 }
             }
 
@@ -336,7 +336,7 @@ public class Hxjiot extends CordovaPlugin {
                 int errorCode = ((HxbleError) t).getmErrorCode();
                 String errorMessage = t.getMessage();
                 getClient().disConnectBle(null);
-                endFailCallBack(errorCode, errorMessage);
+                endFailCallBack(callbackContext, errorCode, errorMessage);
             }
         });
     }

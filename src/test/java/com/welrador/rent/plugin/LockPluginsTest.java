@@ -1,7 +1,6 @@
 package com.welrador.rent.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -69,8 +68,8 @@ public class LockPluginsTest {
     }
 
     @Test
-    public void stopScanAnswersNothingAndAnUnknownActionIsInvalid() throws Exception {
-        assertNull(host.call("Hxjiot", "stopScan", "[]"));
+    public void stopScanAnswersAndAnUnknownActionIsInvalid() throws Exception {
+        assertEquals("OK \"OK\"", host.call("Hxjiot", "stopScan", "[]"));
         assertEquals("INVALID_ACTION \"Invalid action\"", host.call("Hxjiot", "unlock", "[]"));
     }
 
