@@ -90,6 +90,9 @@ public class Hxjiot extends CordovaPlugin {
                     @Override
                     public void onHxjScanResults(List<HxjBluetoothDevice> list) {
                         super.onHxjScanResults(list);
+                        // Every batch ends the scan: pairing starts, or the call fails, and no
+                        // later batch starts a second addDevice or pairs a lock nobody is told of.
+                        Hxjiot.this.stopScan();
 
                         if (list.size() > 0) {
                             HxjBluetoothDevice legalPairDevice = null;
@@ -104,21 +107,15 @@ public class Hxjiot extends CordovaPlugin {
                                 }
                             }
                             if (legalPairDevice != null) {
-                                // Scanning stops before pairing so a later batch cannot start a
-                                // second addDevice.
-                                Hxjiot.this.stopScan();
                                 addDevice(legalPairDevice);
                             } else {
                                 // Devices were seen, but none was unpaired, discoverable and above
-                                // -80. The scan ends with the call, so no later batch pairs a lock
-                                // that nobody is told of.
-                                Hxjiot.this.stopScan();
+                                // -80.
                                 endFailCallBack(callbackContext, 1, "没有找到可添加设备");
                             }
                         } else {
                             tryCount++;
                             Log.e("Scan", "No device found. try count = " + tryCount);
-                            Hxjiot.this.stopScan();
                             endFailCallBack(callbackContext, 1, "没有找到设备，尝试：" + tryCount);
                         }
                     }
@@ -252,18 +249,14 @@ public class Hxjiot extends CordovaPlugin {
     // 正确返回
     private void endSuccessCallBack(CallbackContext callbackContext, JSONArray result) {
         Log.e("endSuccessCallBack", "====成功结束====");
-        if (callbackContext != null) {
-            callbackContext.success(result);
-        }
+        callbackContext.success(result);
     }
 
     // 错误返回
     private void endFailCallBack(CallbackContext callbackContext, int errorCode, String msg) {
         Log.e("endFailCallBack", "====失败结束====");
-        if (callbackContext != null) {
-            // Errors reach JS as one string; code 3 with message "x" gives "[err=3],x".
-            callbackContext.error("[err=" + errorCode + "]," + msg);
-        }
+        // Errors reach JS as one string; code 3 with message "x" gives "[err=3],x".
+        callbackContext.error("[err=" + errorCode + "]," + msg);
     }
 
     // 开门
