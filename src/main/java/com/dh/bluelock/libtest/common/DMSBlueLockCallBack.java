@@ -17,8 +17,8 @@ public final class DMSBlueLockCallBack extends BlueLockPubCallBackBase {
     }
 
     @Override
-    public final void connectDeviceCallBack(int deviceId, int type) {
-        if (-6 == deviceId) {
+    public final void connectDeviceCallBack(int status, int connStatus) {
+        if (-6 == status) {
 
             Set<DMSCallBack> keySet = dmsPub.resultCallBackList.keySet();
             try {
@@ -28,7 +28,7 @@ public final class DMSBlueLockCallBack extends BlueLockPubCallBackBase {
                     boolean isValid = dmsPub.resultCallBackList.get(next);
                     if (isValid) {
                         try {
-                            next.onOpenLockResult(deviceId, 0, "");
+                            next.onOpenLockResult(status, 0, "");
                         } catch (Exception e) {
                             dmsPub.resultCallBackList.put(next, dmsPub.CALLBACK_INVALID);
                         }
@@ -40,11 +40,11 @@ public final class DMSBlueLockCallBack extends BlueLockPubCallBackBase {
     }
 
     @Override
-    public final void disconnectDeviceCallBack(int deviceId, int type) {
+    public final void disconnectDeviceCallBack(int status, int reason) {
     }
 
     @Override
-    public final void openCloseDeviceCallBack(int deviceId, int type, String... args) {
+    public final void openCloseDeviceCallBack(int status, int batteryVol, String... args) {
 
         String deviceIdString = "";
         if (args != null && args.length > 0) {
@@ -61,7 +61,7 @@ public final class DMSBlueLockCallBack extends BlueLockPubCallBackBase {
                 boolean isValid = dmsPub.resultCallBackList.get(next);
                 if (isValid) {
                     try {
-                        next.onOpenLockResult(deviceId, type, deviceIdString);
+                        next.onOpenLockResult(status, batteryVol, deviceIdString);
                     } catch (Exception e) {
                         dmsPub.resultCallBackList.put(next, dmsPub.CALLBACK_INVALID);
                         e.printStackTrace();
