@@ -32,7 +32,7 @@ public class DHLock extends CordovaPlugin implements DMSCallBack {
         actionName = action;
         if(ACTION_OPEN.equals(action)){
             callbackContent = callbackContext;
-            JSONObject param = (JSONObject)args.getJSONObject(0);
+            JSONObject param = args.getJSONObject(0);
             // get throws JSONException when a key is missing; a JSON null becomes the string
             // "null" rather than Java null.
             String deviceId = String.valueOf(param.get("deviceId"));
@@ -47,48 +47,48 @@ public class DHLock extends CordovaPlugin implements DMSCallBack {
 
     // 开锁
     private void open(String provider, String deviceId, String devicePsw, String deviceAddr){
-        String u_mPrimaryKey = "";
-        String u_mSecondKey = "";
+        String appPrimaryKey = "";
+        String appSecondKey = "";
         // Provider matching is exact and case-sensitive, and it chooses the key pair passed to
         // dmsPubInit below.
         if("HHZ".equals(provider)){
-            u_mPrimaryKey = "YOUR_HHZ_APP_PRIMARY_KEY";
-            u_mSecondKey = "YOUR_HHZ_APP_SECOND_KEY";
+            appPrimaryKey = "YOUR_HHZ_APP_PRIMARY_KEY";
+            appSecondKey = "YOUR_HHZ_APP_SECOND_KEY";
         } else if("PAHHZ".equals(provider)){
-            u_mPrimaryKey =  "YOUR_PAHHZ_APP_PRIMARY_KEY";
-            u_mSecondKey = "YOUR_PAHHZ_APP_SECOND_KEY";
+            appPrimaryKey =  "YOUR_PAHHZ_APP_PRIMARY_KEY";
+            appSecondKey = "YOUR_PAHHZ_APP_SECOND_KEY";
         }
 
         dmsPub = DMSPub.instance(this.cordova.getActivity().getApplicationContext());
 
         dmsPub.dmsPubInit(this.cordova.getActivity().getApplicationContext(),
                  "",//HCloud_AppId，没有AppId可用空值或空字符串代替。
-                 u_mPrimaryKey,//HCloud_AppPrimaryKey,
-                 u_mSecondKey,//HCloud_AppSecondKey,
+                 appPrimaryKey,//HCloud_AppPrimaryKey,
+                 appSecondKey,//HCloud_AppSecondKey,
                  "",//g_url,
                  "" );
-        KeyObject temp = new KeyObject();
-        temp.setKEYLOCKID(deviceId);
-        temp.setKEYLOCKPASSWORD(devicePsw);
-        temp.setKEYLOCKMAC(deviceAddr);
-        temp.setADDR(deviceAddr);
-        temp.setKEYLOCKTYPE("11");
-        temp.setNearBy(true);
+        KeyObject keyObject = new KeyObject();
+        keyObject.setKEYLOCKID(deviceId);
+        keyObject.setKEYLOCKPASSWORD(devicePsw);
+        keyObject.setKEYLOCKMAC(deviceAddr);
+        keyObject.setADDR(deviceAddr);
+        keyObject.setKEYLOCKTYPE("11");
+        keyObject.setNearBy(true);
         // The listener is registered just before openLock so the result arrives in
         // onOpenLockResult, which removes it again.
         dmsPub.addResultCallBack(this);
-        dmsPub.openLock(temp);
+        dmsPub.openLock(keyObject);
 
     }
 
     @Override
-    public void onOpenLockResult(int resultCode, int BateryLevel, String id) {
+    public void onOpenLockResult(int resultCode, int batteryLevel, String id) {
         // A result code of 0 means opened. Success sends the battery level to JS, and failure
         // sends the raw result code.
         if(resultCode==0)
         {
             Log.e("message", "openCloseDevice ok");
-            callbackContent.success(BateryLevel);
+            callbackContent.success(batteryLevel);
         } else {
             callbackContent.error(resultCode);
         }
