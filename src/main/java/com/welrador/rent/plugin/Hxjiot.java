@@ -133,25 +133,25 @@ public class Hxjiot extends CordovaPlugin {
                                     pairSuccessInd(hxjBluetoothDevice, response);
                                 } else {
                                     //添加失败，根据code返回错误详情：
-                                    String param = StatusCode.parse(response.code(), activity);
-                                    endFailCallBack(callbackContext, response.code(), param);
+                                    String errorMessage = StatusCode.parse(response.code(), activity);
+                                    endFailCallBack(callbackContext, response.code(), errorMessage);
                                 }
                             }
 
                             //确认添加成功
-                            private void pairSuccessInd(HxjBluetoothDevice hxjBluetoothDevice, final Response<DnaInfo> dnaInfo) {
+                            private void pairSuccessInd(HxjBluetoothDevice hxjBluetoothDevice, final Response<DnaInfo> dnaResponse) {
                                 // A fresh action is built for confirmation and filled from the
                                 // DnaInfo that the first step returned.
                                 BlinkyAuthAction authAction = new BlinkyAuthAction.Builder().hxjBluetoothDevice(hxjBluetoothDevice).build();
                                 //在添加结果中获取设备的协议版本等信息，提取后附加到以下字段中。
                                 //设置bleProtocolVer字段如果有，就填如果没有，填0.
-                                authAction.setBleProtocolVer(dnaInfo.body().getProtocolVer());
+                                authAction.setBleProtocolVer(dnaResponse.body().getProtocolVer());
                                 //设置authCode字段如果有，就填如果没有，填empty.
-                                authAction.setAuthCode(dnaInfo.body().getAuthorizedRoot());
+                                authAction.setAuthCode(dnaResponse.body().getAuthorizedRoot());
                                 //设置dnaKey字段如果有，就填如果没有，填empty.
-                                authAction.setDnaKey(dnaInfo.body().getDnaAes128Key());
+                                authAction.setDnaKey(dnaResponse.body().getDnaAes128Key());
                                 //设置mac字段如果有，就填如果没有，填empty.
-                                authAction.setMac(dnaInfo.body().getMac());
+                                authAction.setMac(dnaResponse.body().getMac());
                                 //设置keyGroupId。
                                 authAction.setKeyGroupId(900);
                                 //把设备基本信息类赋值进去。
@@ -169,7 +169,7 @@ public class Hxjiot extends CordovaPlugin {
                                         if (response.isSuccessful()) {
 
                                             // 返回数据给js
-                                            buildJsLockInfo(dnaInfo, authAction);
+                                            buildJsLockInfo(dnaResponse, authAction);
 
                                         } else {
                                             endFailCallBack(callbackContext, 1, "添加失败");
@@ -234,9 +234,9 @@ public class Hxjiot extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onScanFailed(int i) {
-                        super.onScanFailed(i);
-                        endFailCallBack(callbackContext, i, "扫描失败");
+                    public void onScanFailed(int errorCode) {
+                        super.onScanFailed(errorCode);
+                        endFailCallBack(callbackContext, errorCode, "扫描失败");
                     }
                 });
     }
