@@ -370,8 +370,7 @@ public class DMSPub {
             device.setDeviceAddr(keyObjects.get(i).getKEYLOCKMAC());
 
             String key_lock_password = keyObjects.get(i).getKEYLOCKPASSWORD();
-            String key_lock_app_key = appKey;
-            key_lock_password = Utils.derivePassword(key_lock_password, key_lock_app_key);
+            key_lock_password = Utils.derivePassword(key_lock_password, appKey);
             key_lock_password = key_lock_password.substring(0, 8);
             device.setDevicePsw(key_lock_password);
 
@@ -391,7 +390,6 @@ public class DMSPub {
     //蓝牙开锁
     public void openLock(KeyObject keyObject) {
 
-        boolean isNearBy = keyObject.isNearBy();
         blueLockPub.setLockMode(2, null, false);
 
         LEDevice device = new LEDevice();
@@ -399,8 +397,7 @@ public class DMSPub {
         device.setDeviceAddr(keyObject.getKEYLOCKMAC());
 
         String key_lock_password = keyObject.getKEYLOCKPASSWORD();
-        String key_lock_app_key = appKey;
-        key_lock_password = Utils.derivePassword(key_lock_password, key_lock_app_key);
+        key_lock_password = Utils.derivePassword(key_lock_password, appKey);
         key_lock_password = key_lock_password.substring(0, 8);
         device.setDevicePsw(key_lock_password);
 
@@ -412,7 +409,6 @@ public class DMSPub {
 
     public void setLockTime(KeyObject keyObject) {
 
-        boolean isNearBy = keyObject.isNearBy();
         blueLockPub.setLockMode(2, null, false);
 
         LEDevice device = new LEDevice();
@@ -420,8 +416,7 @@ public class DMSPub {
         device.setDeviceAddr(keyObject.getKEYLOCKMAC());
 
         String key_lock_password = keyObject.getKEYLOCKPASSWORD();
-        String key_lock_app_key = appKey;
-        key_lock_password = Utils.derivePassword(key_lock_password, key_lock_app_key);
+        key_lock_password = Utils.derivePassword(key_lock_password, appKey);
         key_lock_password = key_lock_password.substring(0, 8);
         device.setDevicePsw(key_lock_password);
 

@@ -9,8 +9,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 final class HttpPostTask implements Runnable {
     private final int what;
     private final String url;
@@ -27,8 +25,6 @@ final class HttpPostTask implements Runnable {
     @Override
     public final void run() {
         HttpResponse response;
-        JSONObject json = new JSONObject();
-        String responce = null;
         HttpRequest req = null;
 
         try {
@@ -51,11 +47,9 @@ final class HttpPostTask implements Runnable {
                 if (200 == response.getStatusCode()) {
 
                     try {
-                        responce = response.toString();
-
                         Message msg = new Message();
                         msg.what = what;
-                        msg.obj = responce;
+                        msg.obj = response.toString();
 
                         this.handler.sendMessage(msg);
 
