@@ -62,14 +62,13 @@ public class DeviceEncrypt extends CordovaPlugin{
      */
     private String enc(String data)throws Exception{
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        byte[] deviceInfoBytes = Base64.decode(EXTRAINFO, 0);
+        byte[] deviceInfoBytes = Base64.decode(EXTRAINFO, Base64.DEFAULT);
         PublicKey pk = kf.generatePublic(new X509EncodedKeySpec(deviceInfoBytes));
         if(pk==null)return "";
         Cipher ckc = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         ckc.init(Cipher.ENCRYPT_MODE, pk);
         byte[] finalinfo = ckc.doFinal(data.getBytes("UTF-8"));
-        // Flag 2 is Base64.NO_WRAP, so the result holds no line breaks.
-        return Base64.encodeToString(finalinfo, 2);
+        return Base64.encodeToString(finalinfo, Base64.NO_WRAP);
     }
     private String simpleDecrypt(String data)throws Exception{
         if( data == null ) {
@@ -116,7 +115,7 @@ public class DeviceEncrypt extends CordovaPlugin{
             synchronized (DeviceEncrypt.class) {
                 if (uuid == null) {
                     final Context context = cordova.getActivity().getApplicationContext();
-                    final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+                    final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null );
                     if (id != null) {
                         uuid = UUID.fromString(id);
