@@ -454,7 +454,7 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
     private String formatNum(int num) {
         // Pads a single digit to two, so 7 becomes "07".
         if(num<10)
-            return String.valueOf("0"+num);
+            return "0"+num;
         return String.valueOf(num);
     }
 

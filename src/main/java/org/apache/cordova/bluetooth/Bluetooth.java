@@ -406,7 +406,7 @@ public class Bluetooth extends CordovaPlugin {
             try {
                 String addressDevice = args.getString(0);
                 String text = args.getString(1);
-                String CharsetName = args.getString(2);
+                String charsetName = args.getString(2);
 
                 if (!this.isReady(callbackContext, addressDevice)) {
                     return false;
@@ -418,11 +418,11 @@ public class Bluetooth extends CordovaPlugin {
                 Log.d("Bluetooth", "开始写入数据:" + text);
 
                 byte[] textData;
-                textData = toByteFromStringTemp(text, CharsetName);
+                textData = toByteFromStringTemp(text, charsetName);
 
                 POS_S_TextOut(bluetoothSocket.getOutputStream(),
                             textData,
-                            CharsetName, 0, 0, 0, 0, 0x00);
+                            charsetName, 0, 0, 0, 0, 0x00);
 
                 Log.d("Bluetooth", "写入数据成功");
                 callbackContext.success(text);
