@@ -47,12 +47,12 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
     private static final String ACTION_DELETE_ALL="deleteAll";
     private static final String ACTION_CHANGE_PASSWORD = "changePassword";
 
-    private JSONArray LOCK_DEVICES=null;
+    private JSONArray scannedLocks=null;
     private String actionName;
     private CallbackContext callbackContent =null;
     private CallbackContext scanCallbackContent =null;
 
-    private Map<String,String> tempMap=null;
+    private Map<String,String> scannedLockNames=null;
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext)throws JSONException{
@@ -128,8 +128,8 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
         } else if (ACTION_SCAN_DOOR.equals(action)){
             // Results are reset per scan, so the list holds only devices seen since this scan
             // started.
-            tempMap = new HashMap<String,String>();
-            LOCK_DEVICES=new JSONArray();
+            scannedLockNames = new HashMap<String,String>();
+            scannedLocks=new JSONArray();
             scanDevice();
 
         }else if (ACTION_REMOVE_CALLBACK.equals(action)){
@@ -406,14 +406,14 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
             public void run() {
                 Log.e("scanDeviceCallBack",leDevice.getDeviceName());
                 // Recreated when a scan event arrives without a preceding scan action.
-                if(tempMap==null)
-                    tempMap=new HashMap<String, String>();
-                if(LOCK_DEVICES==null)
-                    LOCK_DEVICES=new JSONArray();
+                if(scannedLockNames==null)
+                    scannedLockNames=new HashMap<String, String>();
+                if(scannedLocks==null)
+                    scannedLocks=new JSONArray();
                 // Keeps only device types "00" and "05", and each deviceId only once per scan.
-                if(("00".equals(leDevice.getDeviceType())||"05".equals(leDevice.getDeviceType()))&&!tempMap.containsKey(leDevice.getDeviceId())) {
-                    tempMap.put(leDevice.getDeviceId(), leDevice.getDeviceName());
-                    LOCK_DEVICES.put(deviceToJSONObject(leDevice));
+                if(("00".equals(leDevice.getDeviceType())||"05".equals(leDevice.getDeviceType()))&&!scannedLockNames.containsKey(leDevice.getDeviceId())) {
+                    scannedLockNames.put(leDevice.getDeviceId(), leDevice.getDeviceName());
+                    scannedLocks.put(deviceToJSONObject(leDevice));
                 }
             }
         });
@@ -430,9 +430,9 @@ public class BlueLock extends CordovaPlugin  implements BlueLockPubCallBack {
                 if(scanCallbackContent!=null) {
                     // The collected list is sent once, only when the scan ends with status 0. A missing
                     // list is sent as empty.
-                    if(LOCK_DEVICES!=null&&status==0) {
-                        scanCallbackContent.success(LOCK_DEVICES);
-                    }else if(LOCK_DEVICES==null&&status==0){
+                    if(scannedLocks!=null&&status==0) {
+                        scanCallbackContent.success(scannedLocks);
+                    }else if(scannedLocks==null&&status==0){
                         scanCallbackContent.success(new JSONArray());
                     }else{
                         scanCallbackContent.error(status);
